@@ -250,8 +250,7 @@ public class PaywallDataProvider {
      * 解析商品项
      */
     private GoodsItem parseGoodsItem(JSONObject itemObj) {
-        // Missing fields default to 0, 0.0 or "". The fields unit, day and period are never read
-        // from the JSON and stay null or 0.
+        // Missing fields default to 0, 0.0 or "".
         try {
             GoodsItem goodsItem = new GoodsItem();
             goodsItem.id = itemObj.optInt("id", 0);
@@ -262,6 +261,9 @@ public class PaywallDataProvider {
             goodsItem.points = itemObj.optInt("points", 0);
             goodsItem.description = itemObj.optString("description", "");
             goodsItem.subscribe = itemObj.optString("subscribe", "");  // 解析subscribe字段
+            goodsItem.unit = itemObj.optString("unit", "");
+            goodsItem.day = itemObj.optInt("day", 0);
+            goodsItem.period = itemObj.optString("period", "");
             // 解析试用字段
             goodsItem.trialDays = itemObj.optInt("trialDays", 0);
             goodsItem.trialCount = itemObj.optInt("trialCount", 0);
