@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.syvovio.app.network.PublicApiService;
+import com.syvovio.app.utils.SharedPreferencesManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -18,6 +24,28 @@ final class AppTestSupport {
     static void startBackend(int telnumType) throws Exception {
         BackendStub.newAccountTelnumType = telnumType;
         BackendStub.start();
+    }
+
+    /** Logs a new account in through PublicApiService and stores its token and userId, as the splash does. */
+    static void login() {
+        SharedPreferencesManager.init(RuntimeEnvironment.getApplication());
+        AtomicBoolean done = new AtomicBoolean();
+        PublicApiService.getInstance().silentLogin(RuntimeEnvironment.getApplication(),
+                new PublicApiService.SilentLoginCallback() {
+                    @Override
+                    public void onSuccess(PublicApiService.LoginResult result) {
+                        SharedPreferencesManager.getInstance().saveUserToken(result.accessToken);
+                        SharedPreferencesManager.getInstance().saveUserId(result.userId);
+                        SharedPreferencesManager.getInstance().saveTelnumType(result.telnumType);
+                        done.set(true);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        fail(error);
+                    }
+                });
+        waitUntil(done::get);
     }
 
     static void waitUntil(BooleanSupplier condition) {

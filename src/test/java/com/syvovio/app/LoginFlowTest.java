@@ -79,33 +79,23 @@ public class LoginFlowTest {
         startBackend(0);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-bound-" + System.nanoTime());
-        SharedPreferencesManager.init(RuntimeEnvironment.getApplication());
+        AppTestSupport.login();
         AtomicBoolean bound = new AtomicBoolean();
         PublicApiService api = PublicApiService.getInstance();
-        api.silentLogin(RuntimeEnvironment.getApplication(), new PublicApiService.SilentLoginCallback() {
+        api.sendVerificationCode("13800138000", new PublicApiService.SendCodeCallback() {
             @Override
-            public void onSuccess(PublicApiService.LoginResult result) {
-                prefs().saveUserToken(result.accessToken);
-                api.sendVerificationCode("13800138000", new PublicApiService.SendCodeCallback() {
-                    @Override
-                    public void onSuccess() {
-                        api.bindPhoneNumber("13800138000", BackendStub.codeFor("13800138000"),
-                                new PublicApiService.BindPhoneCallback() {
-                                    @Override
-                                    public void onSuccess(boolean ok) {
-                                        bound.set(true);
-                                    }
+            public void onSuccess() {
+                api.bindPhoneNumber("13800138000", BackendStub.codeFor("13800138000"),
+                        new PublicApiService.BindPhoneCallback() {
+                            @Override
+                            public void onSuccess(boolean ok) {
+                                bound.set(true);
+                            }
 
-                                    @Override
-                                    public void onError(String error) {
-                                    }
-                                });
-                    }
-
-                    @Override
-                    public void onError(String error) {
-                    }
-                });
+                            @Override
+                            public void onError(String error) {
+                            }
+                        });
             }
 
             @Override
