@@ -130,6 +130,9 @@ public final class R {
     }
 
     public static final class string {
+        public static int alipay_standard_sdk_loading = 2131689500;
+        public static int alipay_standard_sdk_loading_go_auth = 2131689502;
+        public static int alipay_standard_sdk_loading_go_pay = 2131689506;
         public static int status_bar_notification_info_overflow = 2131689677;
 
         private string() {
