@@ -53,6 +53,7 @@ public final class BackendStub {
     private static final Map<String, Account> accountsByToken = new ConcurrentHashMap<>();
     private static final Map<String, String> codesByTel = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    private static volatile JSONObject lastOrder;
 
     private static final class Account {
         int id;
@@ -101,6 +102,11 @@ public final class BackendStub {
         return codesByTel.get(tel);
     }
 
+    /** The order last stored: goodsId, userId, type, payType and status. */
+    public static JSONObject lastOrder() {
+        return lastOrder;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
         try {
@@ -120,7 +126,7 @@ public final class BackendStub {
                     reply = userTel(account, body);
                     break;
                 case "product/shopApp/category/payPopList":
-                    reply = ok(goodsData());
+                    reply = account == null ? error(401, "账号未登录") : ok(goodsData());
                     break;
                 case "order/app/createOrder":
                     reply = createOrder(account, body);
@@ -251,8 +257,10 @@ public final class BackendStub {
         }
         JSONObject order = new JSONObject(params);
         order.put("orderId", orderId);
-        orders.put(orderId, new JSONObject().put("goodsId", goods.getInt("id")).put("userId", account.id)
-                .put("type", body.optInt("type")).put("payType", payType).put("status", "UNPAID"));
+        lastOrder = new JSONObject().put("orderId", orderId).put("goodsId", goods.getInt("id"))
+                .put("userId", account.id).put("type", body.optInt("type")).put("payType", payType)
+                .put("status", "UNPAID");
+        orders.put(orderId, lastOrder);
         log("order " + orderId + " goods=" + goods.getInt("id") + " payType=" + payType);
         return ok(order.toString());
     }
