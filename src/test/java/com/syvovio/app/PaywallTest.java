@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -105,30 +104,20 @@ public class PaywallTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /**
-     * Plays the Alipay app's answer "paid": the result broadcast that AlipayEntryActivity sends,
-     * handed to the receiver that pay() registered at once, before PayTask's own answer arrives.
-     */
-    private static void alipayAnswersPaid() throws InterruptedException {
-        Intent paid = new Intent(SecurePaymentManager.ACTION_PAYMENT_RESULT)
-                .putExtra(SecurePaymentManager.EXTRA_PAYMENT_METHOD, 1)
-                .putExtra(SecurePaymentManager.EXTRA_RESULT_STATUS, "9000");
+    /** Runs the main thread one task at a time until pay() has registered for Alipay's answer. */
+    private static void runUntilPayWaitsForAlipay() throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-                if (receiver.intentFilter.hasAction(SecurePaymentManager.ACTION_PAYMENT_RESULT)) {
-                    receiver.broadcastReceiver.onReceive(receiver.context, paid);
-                    return;
-                }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(SecurePaymentManager.ACTION_PAYMENT_RESULT))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("pay() was not called");
             }
-            // one main-thread task at a time, so that pay() has just run when the answer comes
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             } else {
                 Thread.sleep(10);
             }
         }
-        throw new AssertionError("pay() was not called");
     }
 
     @Test
@@ -278,7 +267,8 @@ public class PaywallTest {
             Activity page = Robolectric.buildActivity(paywall).setup().get();
             page.findViewById(R.id.btnAlipayPay).performClick();
             page.findViewById(R.id.btnBuy).performClick();
-            alipayAnswersPaid();
+            runUntilPayWaitsForAlipay();
+            AppTestSupport.alipayReturns(new Intent().putExtra("result", "resultStatus={9000}"));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals(toast, ShadowToast.getTextOfLatestToast());
