@@ -26,13 +26,13 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    static void startBackend(int telnumType) throws Exception {
+    public static void startBackend(int telnumType) throws Exception {
         BackendStub.newAccountTelnumType = telnumType;
         BackendStub.start();
     }
 
     /** Logs a new account in through PublicApiService and stores its token and userId, as the splash does. */
-    static void login() {
+    public static void login() {
         SharedPreferencesManager.init(RuntimeEnvironment.getApplication());
         AtomicBoolean done = new AtomicBoolean();
         PublicApiService.getInstance().silentLogin(RuntimeEnvironment.getApplication(),

@@ -303,17 +303,87 @@ public class JSBridge {
         Log.d(TAG, "[getPicture] 调用: " + options);
 
         try {
+            if (activity == null) {
+                Log.e(TAG, "[getPicture] activity为空");
+                return "{\"success\":false,\"message\":\"Activity为空\"}";
+            }
+
             JSONObject params = new JSONObject(options);
             String sourceType = params.optString("sourceType", "gallery");
             int quality = params.optInt("quality", 80);
+            boolean fromCamera = "camera".equals(sourceType);
 
-            Log.d(TAG, "[getPicture] 待实现: sourceType=" + sourceType + ", quality=" + quality);
-            return "";
+            Log.d(TAG, "[getPicture] sourceType=" + sourceType + ", quality=" + quality);
 
-        } catch (JSONException e) {
+            // 相册/相机的结果经Activity结果注册表返回, 再通过 receiveNativeCallback 通知前端
+            androidx.activity.result.ActivityResultRegistry registry =
+                ((androidx.activity.ComponentActivity) activity).getActivityResultRegistry();
+            String key = "getPicture_" + System.nanoTime();
+            activity.runOnUiThread(() -> {
+                if (fromCamera) {
+                    java.util.concurrent.atomic.AtomicReference<androidx.activity.result.ActivityResultLauncher<Void>> camera =
+                        new java.util.concurrent.atomic.AtomicReference<>();
+                    camera.set(registry.register(key,
+                        new androidx.activity.result.contract.ActivityResultContracts.TakePicturePreview(),
+                        bitmap -> {
+                            camera.get().unregister();
+                            reportPicture(null, bitmap, quality);
+                        }));
+                    camera.get().launch(null);
+                } else {
+                    java.util.concurrent.atomic.AtomicReference<androidx.activity.result.ActivityResultLauncher<String>> gallery =
+                        new java.util.concurrent.atomic.AtomicReference<>();
+                    gallery.set(registry.register(key,
+                        new androidx.activity.result.contract.ActivityResultContracts.GetContent(),
+                        uri -> {
+                            gallery.get().unregister();
+                            reportPicture(uri, null, quality);
+                        }));
+                    gallery.get().launch("image/*");
+                }
+            });
+
+            JSONObject result = new JSONObject();
+            result.put("success", true);
+            result.put("message", fromCamera ? "正在打开相机" : "正在打开相册");
+            return result.toString();
+
+        } catch (Exception e) {
             Log.e(TAG, "[getPicture] 参数错误: " + e.getMessage(), e);
-            return "";
+            return "{\"success\":false,\"message\":" + JSONObject.quote("参数错误: " + e.getMessage()) + "}";
         }
+    }
+
+    /**
+     * 将选中的图片按 quality 压缩为JPEG并以base64通知前端
+     */
+    private void reportPicture(android.net.Uri uri, android.graphics.Bitmap photo, int quality) {
+        new Thread(() -> {
+            String result;
+            try {
+                android.graphics.Bitmap bitmap = photo;
+                if (uri != null) {
+                    try (java.io.InputStream input = activity.getContentResolver().openInputStream(uri)) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
+                }
+                if (bitmap == null) {
+                    result = "{\"success\":false,\"message\":\"未选择图片\"}";
+                } else {
+                    java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+                    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, jpeg);
+                    JSONObject json = new JSONObject();
+                    json.put("success", true);
+                    json.put("format", "jpeg");
+                    json.put("base64", android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.NO_WRAP));
+                    result = json.toString();
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "[getPicture] 读取图片失败: " + e.getMessage(), e);
+                result = "{\"success\":false,\"message\":" + JSONObject.quote("读取图片失败: " + e.getMessage()) + "}";
+            }
+            notifyJsCallback("picture_cb_0", result);
+        }).start();
     }
 
     // ==================== 分享功能 ====================
@@ -328,11 +398,17 @@ public class JSBridge {
             String text = params.optString("text", "");
             String imageUrl = params.optString("imageUrl", "");
 
-            Log.d(TAG, "[share] 待实现: title=" + title);
+            Log.d(TAG, "[share] title=" + title);
+
+            // 系统分享面板: 文本后附图片链接
+            android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            send.setType("text/plain");
+            send.putExtra(android.content.Intent.EXTRA_TEXT, imageUrl.isEmpty() ? text : text + "\n" + imageUrl);
+            activity.startActivity(android.content.Intent.createChooser(send, title));
 
             JSONObject result = new JSONObject();
-            result.put("success", false);
-            result.put("message", "分享功能待实现");
+            result.put("success", true);
+            result.put("message", "已打开分享");
             return result.toString();
 
         } catch (JSONException e) {
