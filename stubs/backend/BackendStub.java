@@ -57,6 +57,7 @@ public final class BackendStub {
 
     private static final class Account {
         int id;
+        int telnumType;
         String tel = "";
     }
 
@@ -150,6 +151,7 @@ public final class BackendStub {
         Account account = accountsByUdid.computeIfAbsent(udid, key -> {
             Account created = new Account();
             created.id = nextId.incrementAndGet();
+            created.telnumType = newAccountTelnumType;
             return created;
         });
         accountsByToken.values().remove(account);
@@ -158,7 +160,7 @@ public final class BackendStub {
         JSONObject data = new JSONObject();
         data.put("userId", account.id);
         data.put("accessToken", token);
-        data.put("telnumType", newAccountTelnumType);
+        data.put("telnumType", account.telnumType);
         data.put("phoneBinded", account.tel.isEmpty() ? 0 : 1);
         log("login udid=" + udid + " userId=" + account.id);
         return ok(data);

@@ -316,30 +316,13 @@ public class JSBridge {
             Log.d(TAG, "[getPicture] sourceType=" + sourceType + ", quality=" + quality);
 
             // 相册/相机的结果经Activity结果注册表返回, 再通过 receiveNativeCallback 通知前端
-            androidx.activity.result.ActivityResultRegistry registry =
-                ((androidx.activity.ComponentActivity) activity).getActivityResultRegistry();
-            String key = "getPicture_" + System.nanoTime();
             activity.runOnUiThread(() -> {
                 if (fromCamera) {
-                    java.util.concurrent.atomic.AtomicReference<androidx.activity.result.ActivityResultLauncher<Void>> camera =
-                        new java.util.concurrent.atomic.AtomicReference<>();
-                    camera.set(registry.register(key,
-                        new androidx.activity.result.contract.ActivityResultContracts.TakePicturePreview(),
-                        bitmap -> {
-                            camera.get().unregister();
-                            reportPicture(null, bitmap, quality);
-                        }));
-                    camera.get().launch(null);
+                    launchOnce(new androidx.activity.result.contract.ActivityResultContracts.TakePicturePreview(), null,
+                        bitmap -> reportPicture(null, bitmap, quality));
                 } else {
-                    java.util.concurrent.atomic.AtomicReference<androidx.activity.result.ActivityResultLauncher<String>> gallery =
-                        new java.util.concurrent.atomic.AtomicReference<>();
-                    gallery.set(registry.register(key,
-                        new androidx.activity.result.contract.ActivityResultContracts.GetContent(),
-                        uri -> {
-                            gallery.get().unregister();
-                            reportPicture(uri, null, quality);
-                        }));
-                    gallery.get().launch("image/*");
+                    launchOnce(new androidx.activity.result.contract.ActivityResultContracts.GetContent(), "image/*",
+                        uri -> reportPicture(uri, null, quality));
                 }
             });
 
@@ -348,10 +331,26 @@ public class JSBridge {
             result.put("message", fromCamera ? "正在打开相机" : "正在打开相册");
             return result.toString();
 
-        } catch (Exception e) {
+        } catch (JSONException e) {
             Log.e(TAG, "[getPicture] 参数错误: " + e.getMessage(), e);
             return "{\"success\":false,\"message\":" + JSONObject.quote("参数错误: " + e.getMessage()) + "}";
         }
+    }
+
+    /**
+     * 启动一次系统页面(相册/相机), 结果返回后注销
+     */
+    private <I, O> void launchOnce(androidx.activity.result.contract.ActivityResultContract<I, O> contract, I input,
+                                   androidx.activity.result.ActivityResultCallback<O> callback) {
+        androidx.activity.result.ActivityResultRegistry registry =
+            ((androidx.activity.ComponentActivity) activity).getActivityResultRegistry();
+        java.util.concurrent.atomic.AtomicReference<androidx.activity.result.ActivityResultLauncher<I>> launcher =
+            new java.util.concurrent.atomic.AtomicReference<>();
+        launcher.set(registry.register("getPicture_" + System.nanoTime(), contract, result -> {
+            launcher.get().unregister();
+            callback.onActivityResult(result);
+        }));
+        launcher.get().launch(input);
     }
 
     /**

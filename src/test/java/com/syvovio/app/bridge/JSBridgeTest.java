@@ -245,6 +245,7 @@ public class JSBridgeTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         assertEquals("image/*", gallery.intent.getType());
         File picked = File.createTempFile("picked", ".png");
+        picked.deleteOnExit();
         Files.write(picked.toPath(), png());
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         JSONObject picture = callbackResult("picture_cb_0");
