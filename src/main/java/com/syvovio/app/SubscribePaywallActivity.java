@@ -311,8 +311,8 @@ public class SubscribePaywallActivity extends AppCompatActivity {
                     Log.d(TAG, "[loadGoodsData]   → 无赠送积分,隐藏");
                 }
 
-                // 默认选中第一个
-                isSelected[0] = (i == 0);
+                // 保持之前选中的商品,否则默认选中第一个
+                isSelected[0] = selectedGoods == null ? i == 0 : item.id == selectedGoods.id;
                 updateCardBackground(cardView, isSelected[0]);
 
                 // 设置点击事件

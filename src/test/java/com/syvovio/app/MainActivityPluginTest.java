@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendStub;
@@ -164,6 +166,10 @@ public class MainActivityPluginTest {
         assertEquals("用于试穿", ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString());
         dialog.findViewById(R.id.btnConfirm).performClick();
         assertTrue(reply().getJSONObject("data").getBoolean("confirmed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Dialog confirmed = dialog;
+        waitUntil(() -> !confirmed.isShowing());
+        assertTrue(call("isAlipayInstalled", "{}").getBoolean("success"));
 
         ShadowDialog.reset();
         post("showAuthorizationDialog", "{}");
@@ -181,6 +187,8 @@ public class MainActivityPluginTest {
         boolean[] ran = new boolean[3];
         AuthorizationDialogUtils.showAuthorizationDialog(activity, () -> ran[0] = true, () -> ran[1] = true, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("我们需要使用您的照片来生成虚拟试穿效果。您的照片将仅用于本次服务，不会被保存或分享给第三方。",
+                ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString());
         dialog.findViewById(R.id.btnConfirm).performClick();
         assertTrue(ran[0]);
         assertFalse(dialog.isShowing());

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -147,7 +148,9 @@ public class PaywallTest {
     @Test
     public void subscribePaywallShowsTheCardsAndBuysTheSelectedGoods() throws Exception {
         refresh();
-        Activity page = Robolectric.buildActivity(SubscribePaywallActivity.class).setup().get();
+        ActivityController<SubscribePaywallActivity> controller =
+                Robolectric.buildActivity(SubscribePaywallActivity.class).setup();
+        Activity page = controller.get();
         waitUntil(() -> ((ViewGroup) page.findViewById(R.id.goodsListLayout)).getChildCount() == 2);
         ViewGroup cards = page.findViewById(R.id.goodsListLayout);
         View monthly = cards.getChildAt(0);
@@ -169,6 +172,11 @@ public class PaywallTest {
         yearly.performClick();
         assertEquals(SELECTED_CARD, color(yearly));
         assertNotEquals(SELECTED_CARD, color(monthly));
+        // back from another page: the rebuilt cards keep the selection
+        controller.pause().resume();
+        waitUntil(() -> cards.getChildAt(0) != monthly);
+        assertEquals(SELECTED_CARD, color(cards.getChildAt(1)));
+        assertNotEquals(SELECTED_CARD, color(cards.getChildAt(0)));
         assertEquals(SELECTED_PAY, color(page.findViewById(R.id.btnWechatPay)));
         page.findViewById(R.id.btnAlipayPay).performClick();
         assertEquals(SELECTED_PAY, color(page.findViewById(R.id.btnAlipayPay)));

@@ -219,12 +219,17 @@ public final class SecurePaymentManager {
     // ===== 微信支付结果处理（供静态方法调用）=====
 
     /**
-     * 处理微信支付回调结果，使用缓存的订单号
+     * 处理微信支付回调结果，使用缓存的订单号，并把结果交给等待中的支付回调（仅一次）
      */
     public static void handleWechatPayResult(BaseResp resp, PaymentResultCallback callback) {
         SecurePaymentManager current = instance;
         String orderId = current != null ? current.cachedOrderId : null;
         handleWechatPayResult(resp, orderId, callback);
+        PaymentResultCallback pending = current != null ? current.pendingCallback : null;
+        if (pending != null) {
+            current.clearPending();
+            handleWechatPayResult(resp, orderId, pending);
+        }
     }
 
     /**

@@ -540,6 +540,11 @@ public class AndroidPaymentPlugin extends Plugin {
      */
     @PluginMethod
     public void showAuthorizationDialog(PluginCall call) {
+        // The dialog is created, shown and dismissed on the main thread.
+        mainHandler.post(() -> showAuthorizationDialogOnMainThread(call));
+    }
+
+    private void showAuthorizationDialogOnMainThread(PluginCall call) {
         // 同时检查 options 和 data 中的参数
         Log.d(TAG, "[showAuthorizationDialog] 开始显示授权弹窗");
         

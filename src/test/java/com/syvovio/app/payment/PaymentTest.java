@@ -1,6 +1,7 @@
 package com.syvovio.app.payment;
 
 import static com.syvovio.app.AppTestSupport.alipayReturns;
+import static com.syvovio.app.AppTestSupport.startBackend;
 import static com.syvovio.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,12 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.syvovio.app.AppTestSupport;
+import com.syvovio.app.utils.SharedPreferencesManager;
 
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.torlavia.hzhl.wxapi.WXPayEntryActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +45,9 @@ public class PaymentTest {
             + "\"{\\\"out_trade_no\\\":\\\"SO42\\\",\\\"total_amount\\\":19.9}\",\"charset\":\"utf-8\","
             + "\"method\":\"alipay.trade.app.pay\",\"sign\":\"a+b/c=\",\"sign_type\":\"RSA2\","
             + "\"timestamp\":\"2026-12-16 10:00:00\",\"version\":\"1.0\",\"orderId\":\"SO42\"}";
+
+    /** The certificate that the WeChat SDK accepts as the WeChat app's signature. */
+    private static final String WECHAT_SIGNATURE = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
 
     private Activity activity;
 
@@ -82,6 +97,30 @@ public class PaymentTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SecurePaymentManager.getInstance().unregisterReceiver(RuntimeEnvironment.getApplication());
         SecurePaymentManager.clearCache();
+    }
+
+    /** Plays WeChat being installed: its package, with the signature and pay entry that the WeChat SDK reads. */
+    private static void installWechat() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature(WECHAT_SIGNATURE)};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = "com.tencent.mm";
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+    }
+
+    /** A WeChat order that the backend stand-in makes for the logged-in account, as the paywalls ask for it. */
+    private static String wechatOrder() throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(
+                "https://api.paywall-backend.example/app-api/order/app/createOrder").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Authorization", "Bearer " + SharedPreferencesManager.getInstance().getUserToken());
+        conn.getOutputStream().write("{\"payType\":0,\"goodsId\":101,\"type\":0}".getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("data");
     }
 
     private String pay(int method, String orderData) {
@@ -165,7 +204,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void wechatEntryHandsThePayResponseOnAndFinishes() {
+    public void wechatEntryHandsThePayResponseOnAndFinishes() throws Exception {
         Activity withoutAppId = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
         assertTrue(withoutAppId.isFinishing());
 
@@ -196,5 +235,19 @@ public class PaymentTest {
         failed.errCode = -1;
         SecurePaymentManager.handleWechatPayResult(failed, cached);
         assertEquals("failed:-1", cached.result);
+
+        // WeChat's answer reaches the payment that waits for it, once
+        startBackend(1);
+        AppTestSupport.login();
+        installWechat();
+        String order = wechatOrder();
+        Outcome pending = new Outcome();
+        SecurePaymentManager.getInstance().pay(activity, 0, order, pending);
+        assertNull(pending.result);
+        Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(paid);
+        assertEquals("success:" + new JSONObject(order).getString("orderId") + ":0", pending.result);
+        pending.result = null;
+        Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(cancelled);
+        assertNull(pending.result);
     }
 }
