@@ -145,9 +145,9 @@ public class SplashActivity extends AppCompatActivity {
      * 此时隐私协议已同意，执行SDK初始化和登录
      */
     private void showLogoAndWaitForLogin() {
-        // Runs through runOnUiThread because this is also reached from the dialog's onAgreed and
-        // from the catch in showPrivacyAgreementDialog. On the main thread it runs at once, so SDK
-        // setup and the start of login happen before the method returns.
+        // Runs through runOnUiThread because this is also reached from the dialog's onAgreed. On
+        // the main thread it runs at once, so SDK setup and the start of login happen before the
+        // method returns.
         runOnUiThread(() -> {
             Log.d(TAG, "[启动流程] 显示Logo并等待登录...");
 
@@ -507,12 +507,11 @@ public class SplashActivity extends AppCompatActivity {
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            // If the dialog cannot be built or shown, the normal login path runs without
-            // savePrivacyAgreed being called. needShowPrivacyAgreement stays true for the next
-            // launch.
+            // If the dialog cannot be built or shown, the user has not agreed: neither the SDK nor
+            // login starts, and the splash closes. needShowPrivacyAgreement stays true for the
+            // next launch.
             Toast.makeText(this, "初始化失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
-            // 发生异常时，显示Logo等待登录
-            showLogoAndWaitForLogin();
+            finish();
         }
     }
 
@@ -526,7 +525,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         // navigateToMain and navigateToPhoneBinding share one flag, so whichever runs first wins.
-        // The flag is never reset, so any later call to either method returns at the check above.
+        // Only a failed start of the binding page resets it, to fall back to this page.
         isNavigating = true;
 
         Log.d(TAG, "[跳转] 正在跳转到主页...");
@@ -582,6 +581,7 @@ public class SplashActivity extends AppCompatActivity {
             Log.e(TAG, "[跳转] 跳转手机号绑定页失败", e);
             Toast.makeText(this, "启动失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
             // 跳转失败，回退到主页
+            isNavigating = false;
             navigateToMain();
         }
     }

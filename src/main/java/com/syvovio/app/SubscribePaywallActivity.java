@@ -408,15 +408,16 @@ public class SubscribePaywallActivity extends AppCompatActivity {
         Log.d(TAG, "[onBuyClicked] 开始订阅: goodsId=" + selectedGoods.id 
                 + ", payType=" + selectedPayType);
 
-        // selectedPayType is read when the order is created and again when pay is called. Both
-        // happen on the main thread with no reload in between.
-        createOrder(selectedPayType, selectedGoods.id, orderType, new OrderCallback() {
+        // The order is paid with the pay type it was created with, even if a reload resets
+        // selectedPayType while the order request is in flight.
+        final int payType = selectedPayType;
+        createOrder(payType, selectedGoods.id, orderType, new OrderCallback() {
             @Override
             public void onSuccess(String orderId) {
                 Log.d(TAG, "[onBuyClicked] 创单成功");
                 SecurePaymentManager.getInstance().pay(
                         SubscribePaywallActivity.this,
-                        selectedPayType,
+                        payType,
                         orderId,
                         new SecurePaymentManager.PaymentResultCallback() {
                             @Override
@@ -528,10 +529,11 @@ public class SubscribePaywallActivity extends AppCompatActivity {
             return "";
         }
         // Keep this branch order in line with getDailyText so the suffix and the per-day figure
-        // agree on the period. For example, "7day" shows "天" and any other text with "7" shows
+        // agree on the period. For example, "7day" shows "7天" and any other text with "7" shows
         // "周".
         if (raw.contains("day")) {
-            return "天";
+            Matcher matcher = Pattern.compile("\\d+").matcher(raw);
+            return matcher.find() && Integer.parseInt(matcher.group()) > 1 ? matcher.group() + "天" : "天";
         } else if (raw.contains("week") || raw.contains("7")) {
             return "周";
         } else if (raw.contains("month") || raw.contains("30")) {

@@ -63,6 +63,10 @@ public class LoginFlowTest {
         assertFalse(prefs().isPhoneBinded());
         // the paywall goods were preloaded on the way
         waitUntil(() -> !PaywallDataProvider.getInstance().getSubscribeGoodsByType("me").isEmpty());
+        // a later login on this device, which has no AndroidID, finds the same account
+        int userId = prefs().getUserId();
+        AppTestSupport.login();
+        assertEquals(userId, prefs().getUserId());
     }
 
     @Test

@@ -183,8 +183,8 @@ public class MainActivityPluginTest {
     }
 
     @Test
-    public void authorizationDialogUtilsDismissesBeforeItsCallbacksAndConfirmsWhenItCannotShow() {
-        boolean[] ran = new boolean[3];
+    public void authorizationDialogUtilsDismissesBeforeItsCallbacksAndCancelsWhenItCannotShow() {
+        boolean[] ran = new boolean[4];
         AuthorizationDialogUtils.showAuthorizationDialog(activity, () -> ran[0] = true, () -> ran[1] = true, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("我们需要使用您的照片来生成虚拟试穿效果。您的照片将仅用于本次服务，不会被保存或分享给第三方。",
@@ -197,8 +197,9 @@ public class MainActivityPluginTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
         assertTrue(ran[1]);
 
-        AuthorizationDialogUtils.showFaceUploadAuthorization(null, () -> ran[2] = true, null);
-        assertTrue(ran[2]);
+        AuthorizationDialogUtils.showFaceUploadAuthorization(null, () -> ran[2] = true, () -> ran[3] = true);
+        assertFalse(ran[2]);
+        assertTrue(ran[3]);
     }
 
     @Test
@@ -220,6 +221,12 @@ public class MainActivityPluginTest {
         assertEquals("synced", data.getString("token"));
         assertEquals(77, data.getInt("userId"));
         assertEquals(0, data.getInt("telnumType"));
+
+        // the page may sync its token alone: the stored userId and telnumType stay
+        assertTrue(call("syncLoginDataToWeb", "{\"token\":\"token-only\"}").getJSONObject("data").getBoolean("success"));
+        assertEquals("token-only", prefs.getUserToken());
+        assertEquals(77, prefs.getUserId());
+        assertEquals(0, prefs.getTelnumType());
     }
 
     @Test

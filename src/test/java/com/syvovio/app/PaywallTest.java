@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -138,6 +139,11 @@ public class PaywallTest {
         assertEquals("立即订阅", provider.getSubscribeBtnTextByType("tryon"));
         assertEquals("https://wl.clothes-help.example/#/customerServiceIndex", provider.getFeedbackUrl());
         assertEquals("month", provider.getSubscribeGoods().get(0).period);
+        // a screen still walking the goods when the next refresh lands reads them to the end
+        Iterator<PaywallDataProvider.GoodsItem> reading = provider.getSubscribeGoods().iterator();
+        reading.next();
+        assertEquals(null, refresh());
+        assertEquals(102, reading.next().id);
 
         SharedPreferencesManager.getInstance().saveUserToken("unknown-token");
         assertEquals("接口返回错误: 账号未登录", refresh());
@@ -215,7 +221,7 @@ public class PaywallTest {
         assertEquals(View.GONE, page.findViewById(R.id.errorLayout).getVisibility());
         ViewGroup cards = page.findViewById(R.id.goodsListLayout);
         assertEquals(1, cards.getChildCount());
-        assertEquals("/天", text(cards.getChildAt(0), R.id.tvPer));
+        assertEquals("/7天", text(cards.getChildAt(0), R.id.tvPer));
         assertEquals("立即订阅", text(page, R.id.btnBuy));
     }
 

@@ -524,6 +524,9 @@ public class JSBridge {
 
                     // 保存到相册
                     String path = saveBitmapToGallery(watermarkedBitmap);
+                    if (path.isEmpty()) {
+                        throw new java.io.IOException("保存到相册失败");
+                    }
 
                     // 通知前端成功
                     if (webView != null) {
@@ -593,8 +596,11 @@ public class JSBridge {
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-            values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH,
-                Environment.DIRECTORY_PICTURES + "/AI_Clothes");
+            // RELATIVE_PATH is a column from Android 10 on; earlier versions save to the default folder.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH,
+                    Environment.DIRECTORY_PICTURES + "/AI_Clothes");
+            }
 
             android.content.ContentResolver resolver = activity.getContentResolver();
             android.net.Uri uri = resolver.insert(
@@ -785,6 +791,10 @@ public class JSBridge {
                     break;
                 case 2: // saveImageWithWatermark
                     result = saveImageWithWatermark(params, callbackId);
+                    // Once saving has started, its thread answers callbackId with the outcome.
+                    if (new JSONObject(result).optBoolean("success")) {
+                        return;
+                    }
                     break;
                 case 3: // getLocation
                     result = getLocation();

@@ -86,12 +86,11 @@ public class AuthorizationDialogUtils {
             Context context,
             Runnable onConfirm,
             Runnable onCancel) {
-        // If the dialog cannot be shown, the upload goes ahead as if it were confirmed, so
-        // onConfirm runs on either path.
+        // If the dialog cannot be shown, no consent was given, so the upload is cancelled.
         showAuthorizationDialog(context, onConfirm, onCancel, () -> {
-            // 如果发生错误，默认执行确认操作
-            if (onConfirm != null) {
-                onConfirm.run();
+            // 如果发生错误，按取消处理
+            if (onCancel != null) {
+                onCancel.run();
             }
         });
     }

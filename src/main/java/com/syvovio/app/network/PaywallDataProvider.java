@@ -29,12 +29,13 @@ public class PaywallDataProvider {
     private static PaywallDataProvider instance;
 
     // 仅商品数据
-    private List<GoodsItem> subscribeGoods = new ArrayList<>();
-    private List<GoodsItem> pointsGoods = new ArrayList<>();  // 积分商品列表
-    private Map<String, List<GoodsItem>> subscribeGoodsByType = new HashMap<>(); // 按type缓存订阅商品
+    // A refresh fills new collections and then swaps them in, so readers never see them change.
+    private volatile List<GoodsItem> subscribeGoods = new ArrayList<>();
+    private volatile List<GoodsItem> pointsGoods = new ArrayList<>();  // 积分商品列表
+    private volatile Map<String, List<GoodsItem>> subscribeGoodsByType = new HashMap<>(); // 按type缓存订阅商品
     private String feedbackUrl = "";  // 客服反馈链接
     private String subscribeBtnText = "订阅";  // 默认兜底
-    private Map<String, String> subscribeBtnTextByType = new HashMap<>(); // 按type缓存订阅按钮文案
+    private volatile Map<String, String> subscribeBtnTextByType = new HashMap<>(); // 按type缓存订阅按钮文案
 
     /**
      * Creates one shared instance lazily. It is synchronized so concurrent first calls receive the
@@ -61,7 +62,7 @@ public class PaywallDataProvider {
     public void refreshData(RefreshCallback callback) {
         // Each call starts a new background thread for the request and parsing. Both callbacks are
         // invoked on that thread, so any UI work must be posted to the main thread. Overlapping
-        // calls each clear and refill the same cached lists.
+        // calls each replace the cached lists, and the last to finish wins.
         new Thread(() -> {
             try {
                 Log.d(TAG, "[refreshData] ========== 开始调用支付商品接口 ==========");
@@ -116,7 +117,8 @@ public class PaywallDataProvider {
                         JSONObject data = jsonObject.optJSONObject("data");
                         if (data != null) {
                             // Parse errors are logged inside parseAndCacheData and not rethrown,
-                            // so onSuccess still fires after a partial or skipped parse.
+                            // so onSuccess still fires after a failed or skipped parse, which
+                            // leaves the goods cached before.
                             parseAndCacheData(data);
                             lastRefreshTime = System.currentTimeMillis();
 
@@ -170,11 +172,11 @@ public class PaywallDataProvider {
             }
             Log.d(TAG, "[parseAndCacheData] list数组长度: " + list.length());
 
-            // 清空现有数据（避免重复解析）
-            subscribeGoods.clear();
-            pointsGoods.clear();
-            subscribeGoodsByType.clear();
-            subscribeBtnTextByType.clear();
+            // 新建数据（避免重复解析），解析完成后整体替换
+            List<GoodsItem> subscribeGoods = new ArrayList<>();
+            List<GoodsItem> pointsGoods = new ArrayList<>();
+            Map<String, List<GoodsItem>> subscribeGoodsByType = new HashMap<>();
+            Map<String, String> subscribeBtnTextByType = new HashMap<>();
 
             // 逐项打印原始数据
             for (int i = 0; i < list.length(); i++) {
@@ -237,6 +239,10 @@ public class PaywallDataProvider {
                     }
                 }
             }
+            this.subscribeGoods = subscribeGoods;
+            this.pointsGoods = pointsGoods;
+            this.subscribeGoodsByType = subscribeGoodsByType;
+            this.subscribeBtnTextByType = subscribeBtnTextByType;
 
             Log.d(TAG, "[parseAndCacheData] 解析完成: subscribeGoods=" + subscribeGoods.size() +
                   ", pointsGoods=" + pointsGoods.size() +
@@ -285,7 +291,7 @@ public class PaywallDataProvider {
      * 获取订阅商品列表
      */
     public List<GoodsItem> getSubscribeGoods() {
-        // This returns the live cached list, which a later refresh clears and refills in place.
+        // This returns the cached list. A later refresh replaces it and leaves this one as it is.
         return subscribeGoods;
     }
 

@@ -207,9 +207,15 @@ public class PublicApiService {
      * 生成备用设备ID
      */
     private String generateFallbackDeviceId() {
-        // Each call returns a new random value. A device without a usable AndroidID sends a
-        // different udid on every attempt and every login.
-        return "AUTO_" + UUID.randomUUID().toString();
+        // A random value is made once and saved, so a device without a usable AndroidID sends
+        // the same udid on every attempt and every login.
+        SharedPreferencesManager prefs = SharedPreferencesManager.getInstance();
+        String deviceId = prefs.getFallbackDeviceId();
+        if (deviceId.isEmpty()) {
+            deviceId = "AUTO_" + UUID.randomUUID().toString();
+            prefs.saveFallbackDeviceId(deviceId);
+        }
+        return deviceId;
     }
 
     private String getDeviceId(Context context) {

@@ -110,15 +110,14 @@ public final class SecurePaymentInitializer {
             return cachedWxApi;
         }
         
-        // 缓存AppID
-        cachedWechatAppId = appid;
-        
         try {
             IWXAPI wxApi = WXAPIFactory.createWXAPI(
                     context.getApplicationContext(), appid, true);
             
             if (wxApi != null && wxApi.registerApp(appid)) {
+                // 缓存AppID与API
                 cachedWxApi = wxApi;
+                cachedWechatAppId = appid;
                 Log.d(TAG, "微信API初始化成功: " + appid);
                 return wxApi;
             }

@@ -778,9 +778,9 @@ public class AndroidPaymentPlugin extends Plugin {
     @PluginMethod
     public void syncLoginDataToWeb(PluginCall call) {
         String token = call.getString("token");
-        // userId and telnumType are read without defaults, and both are assigned to int.
-        int userId = call.getInt("userId");
-        int telnumType = call.getInt("telnumType");
+        // A missing userId reads as 0 and is not stored; a missing telnumType keeps the stored one.
+        int userId = call.getInt("userId", 0);
+        int telnumType = call.getInt("telnumType", SharedPreferencesManager.getInstance().getTelnumType());
         
         Log.d(TAG, "[syncLoginDataToWeb] 收到同步请求: token=" + (token != null && !token.isEmpty() ? "已提供(" + token.length() + "字符)" : "空") + 
             ", userId=" + userId + ", telnumType=" + telnumType);

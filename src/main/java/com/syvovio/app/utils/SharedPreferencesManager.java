@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * 本地存储管理
- * 隐私协议状态与登录数据（token、userId、telnumType、phoneBinded）保存在 SharedPreferences 中，跨启动保留
+ * 隐私协议状态、备用设备ID与登录数据（token、userId、telnumType、phoneBinded）保存在 SharedPreferences 中，跨启动保留
  */
 public class SharedPreferencesManager {
     private static final String PREFS_NAME = "app_prefs";
@@ -14,6 +14,7 @@ public class SharedPreferencesManager {
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_TELNUM_TYPE = "telnum_type";
     private static final String KEY_PHONE_BINDED = "phone_binded";
+    private static final String KEY_FALLBACK_DEVICE_ID = "fallback_device_id";
 
     private static SharedPreferencesManager instance;
     private final SharedPreferences prefs;
@@ -75,8 +76,16 @@ public class SharedPreferencesManager {
         return prefs.getBoolean(KEY_PHONE_BINDED, false);
     }
 
+    public String getFallbackDeviceId() {
+        return prefs.getString(KEY_FALLBACK_DEVICE_ID, "");
+    }
+
+    public void saveFallbackDeviceId(String deviceId) {
+        prefs.edit().putString(KEY_FALLBACK_DEVICE_ID, deviceId).apply();
+    }
+
     /**
-     * 清除登录数据（隐私协议状态保留）
+     * 清除登录数据（隐私协议状态与备用设备ID保留）
      */
     public void clearUserData() {
         prefs.edit().remove(KEY_USER_TOKEN).remove(KEY_USER_ID)

@@ -3,6 +3,7 @@ package com.syvovio.app.webview;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class CustomerServiceWebViewActivity extends BaseWebViewActivity {
         // 添加token参数
         if (!TextUtils.isEmpty(token)) {
             urlBuilder.append(hasParams ? "&" : "?");
-            urlBuilder.append("token=").append(token);
+            urlBuilder.append("token=").append(Uri.encode(token));
             hasParams = true;
         }
 
@@ -103,7 +104,7 @@ public class CustomerServiceWebViewActivity extends BaseWebViewActivity {
 
         // 添加accountId参数（如果有userId）
         if (!TextUtils.isEmpty(userId)) {
-            urlBuilder.append("&accountId=").append(userId);
+            urlBuilder.append("&accountId=").append(Uri.encode(userId));
         }
 
         // 添加空的channel与adplanId参数
@@ -117,7 +118,7 @@ public class CustomerServiceWebViewActivity extends BaseWebViewActivity {
 
         String finalUrl = urlBuilder.toString();
         // 日志中隐藏token
-        String loggableUrl = TextUtils.isEmpty(token) ? finalUrl : finalUrl.replace(token, "***");
+        String loggableUrl = TextUtils.isEmpty(token) ? finalUrl : finalUrl.replace(Uri.encode(token), "***");
 
         // 打印所有参数日志
         Log.d(TAG, "[loadUrl] ========== 客服页面加载参数 ==========");

@@ -10,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -42,6 +47,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -134,8 +140,12 @@ public class JSBridgeTest {
         assertFalse(new JSONObject(bridge.saveImageWithWatermark("{\"imageUrl\":\"\"}", "cb1")).getBoolean("success"));
 
         byte[] image = png();
+        Semaphore held = new Semaphore(0);
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/held.png")) {
+                held.acquireUninterruptibly();
+            }
             boolean found = exchange.getRequestURI().getPath().equals("/look.png");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? image.length : -1);
             if (found) {
@@ -154,7 +164,50 @@ public class JSBridgeTest {
 
             bridge.saveImageWithWatermark("{\"imageUrl\":\"" + base + "/missing.png\"}", "cb3");
             assertEquals("图片下载失败: HTTP 404", callbackResult("cb3").getString("message"));
+
+            // through callMethod the page is answered once, with the outcome
+            bridge.callMethod("saveImageWithWatermark", "{\"imageUrl\":\"" + base + "/held.png\"}", "cb4");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("cb4"));
+            held.release();
+            assertEquals("图片下载失败: HTTP 404", callbackResult("cb4").getString("message"));
+
+            // a gallery that takes no new image is a failure, not a save with an empty path
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+                @Override
+                public boolean onCreate() {
+                    return true;
+                }
+
+                @Override
+                public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                    return null;
+                }
+
+                @Override
+                public String getType(Uri uri) {
+                    return null;
+                }
+
+                @Override
+                public Uri insert(Uri uri, ContentValues values) {
+                    return null;
+                }
+
+                @Override
+                public int delete(Uri uri, String selection, String[] args) {
+                    return 0;
+                }
+
+                @Override
+                public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                    return 0;
+                }
+            });
+            bridge.saveImageWithWatermark("{\"imageUrl\":\"" + base + "/look.png\"}", "cb5");
+            assertFalse(callbackResult("cb5").getBoolean("success"));
         } finally {
+            held.release();
             images.stop(0);
         }
     }

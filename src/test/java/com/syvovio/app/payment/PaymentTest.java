@@ -208,6 +208,7 @@ public class PaymentTest {
         Activity withoutAppId = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
         assertTrue(withoutAppId.isFinishing());
 
+        installWechat();
         SecurePaymentInitializer.initWechatPay(activity, "wx0123456789abcdef");
         assertEquals("wx0123456789abcdef", SecurePaymentManager.getCachedWechatAppId());
         for (int errCode : new int[]{0, -2, -1}) {
@@ -239,7 +240,6 @@ public class PaymentTest {
         // WeChat's answer reaches the payment that waits for it, once
         startBackend(1);
         AppTestSupport.login();
-        installWechat();
         String order = wechatOrder();
         Outcome pending = new Outcome();
         SecurePaymentManager.getInstance().pay(activity, 0, order, pending);
