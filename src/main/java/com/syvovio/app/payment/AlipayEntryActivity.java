@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -18,8 +16,6 @@ public class AlipayEntryActivity extends Activity {
     // 回调结果广播Action
     public static final String ACTION_ALIPAY_RESULT = "com.syvovio.app.ALIPAY_RESULT";
     public static final String EXTRA_RESULT = "result";
-    
-    private Handler mHandler = new Handler(Looper.getMainLooper());
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +41,7 @@ public class AlipayEntryActivity extends Activity {
         }
         
         // 获取支付结果
-        String result = intent.getStringExtra("result");
+        String result = intent.getStringExtra(EXTRA_RESULT);
         if (result == null) {
             // 尝试从data解析结果
             result = parseResultFromIntent(intent);
@@ -87,10 +83,10 @@ public class AlipayEntryActivity extends Activity {
      * 通知支付结果
      */
     private void notifyPaymentResult(String result) {
-        Intent broadcastIntent = new Intent("com.syvovio.app.PAYMENT_RESULT");
+        Intent broadcastIntent = new Intent(SecurePaymentManager.ACTION_PAYMENT_RESULT);
         broadcastIntent.setPackage(getPackageName());
-        broadcastIntent.putExtra("payment_method", PaymentMethod.ALIPAY);
-        broadcastIntent.putExtra("result_status", result);
+        broadcastIntent.putExtra(SecurePaymentManager.EXTRA_PAYMENT_METHOD, PaymentMethod.ALIPAY);
+        broadcastIntent.putExtra(SecurePaymentManager.EXTRA_RESULT_STATUS, result);
         sendBroadcast(broadcastIntent);
     }
 }

@@ -213,7 +213,7 @@ public final class SecurePaymentInitializer {
         }
         
         // 微信AppID格式: wx + 16位数字或字母
-        return java.util.regex.Pattern.matches("^wx[a-zA-Z0-9]{16}$", appId);
+        return Pattern.matches("^wx[a-zA-Z0-9]{16}$", appId);
     }
 
     /**
@@ -225,7 +225,7 @@ public final class SecurePaymentInitializer {
         }
         
         // 支付宝AppID为16到18位纯数字
-        return java.util.regex.Pattern.matches("^[0-9]{16,18}$", appId);
+        return Pattern.matches("^[0-9]{16,18}$", appId);
     }
 
     /**

@@ -117,9 +117,9 @@ public final class SecurePaymentManager {
         registerResultReceiver(activity);
 
         // 根据支付方式调用对应的支付工具
-        if (paymentMethod == 0) {
+        if (paymentMethod == PaymentMethod.WECHAT) {
             payWithWechat(activity, orderData);
-        } else if (paymentMethod == 1) {
+        } else if (paymentMethod == PaymentMethod.ALIPAY) {
             payWithAlipay(activity, orderData);
         } else {
             if (callback != null) {
@@ -237,7 +237,7 @@ public final class SecurePaymentManager {
      */
     public static void handleWechatPayResult(BaseResp resp, String orderId, PaymentResultCallback callback) {
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 if (orderId == null || orderId.isEmpty()) {
                     orderId = "WECHAT_" + System.currentTimeMillis();
                 }
@@ -247,7 +247,7 @@ public final class SecurePaymentManager {
                 Log.d(TAG, "微信支付成功，订单号: " + orderId);
                 break;
 
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (callback != null) {
                     callback.onCancel(PaymentMethodEnum.WECHAT.getValue());
                 }

@@ -58,7 +58,7 @@ public final class WechatPayUtil {
         // 从订单数据中提取AppId和PartnerId
         String[] paymentInfo = SecurePaymentInitializer.extractWechatPaymentInfo(orderData);
         if (paymentInfo == null) {
-            callback.onPaymentFailed("EXTRACT_FAILED", "无法提取支付信息", 0);
+            callback.onPaymentFailed("EXTRACT_FAILED", "无法提取支付信息", PaymentMethod.WECHAT);
             return;
         }
 
@@ -66,7 +66,7 @@ public final class WechatPayUtil {
         String partnerId = paymentInfo[1];
 
         if (!SecurePaymentInitializer.validatePaymentConfig(appId, partnerId)) {
-            callback.onPaymentFailed("INVALID_CONFIG", "支付配置无效", 0);
+            callback.onPaymentFailed("INVALID_CONFIG", "支付配置无效", PaymentMethod.WECHAT);
             return;
         }
 
@@ -81,7 +81,7 @@ public final class WechatPayUtil {
 
             payWithParams(activity, appId, partnerId, prepayId, packageValue, nonceStr, timeStamp, sign, callback);
         } catch (JSONException e) {
-            callback.onPaymentFailed("PARSE_ERROR", "订单解析失败", 0);
+            callback.onPaymentFailed("PARSE_ERROR", "订单解析失败", PaymentMethod.WECHAT);
         }
     }
 
@@ -104,7 +104,7 @@ public final class WechatPayUtil {
         // 初始化微信支付
         IWXAPI wxapi = SecurePaymentInitializer.initWechatPay(activity, appId);
         if (wxapi == null) {
-            callback.onPaymentFailed("INIT_FAILED", "微信支付初始化失败", 0);
+            callback.onPaymentFailed("INIT_FAILED", "微信支付初始化失败", PaymentMethod.WECHAT);
             return;
         }
 
@@ -122,7 +122,7 @@ public final class WechatPayUtil {
         boolean success = wxapi.sendReq(req);
         if (!success) {
             Log.w(TAG, "微信支付请求无法发送，可能微信未安装或版本不支持");
-            callback.onPaymentFailed("NOT_INSTALLED", "无法发送支付请求，请确认微信已安装", 0);
+            callback.onPaymentFailed("NOT_INSTALLED", "无法发送支付请求，请确认微信已安装", PaymentMethod.WECHAT);
         } else {
             Log.d(TAG, "微信支付请求已发送，等待回调");
         }
@@ -137,43 +137,43 @@ public final class WechatPayUtil {
      */
     public static void handlePaymentResult(BaseResp resp, String orderId, PaymentCallback callback) {
         switch (resp.errCode) {
-            case 0: // 成功
+            case BaseResp.ErrCode.ERR_OK: // 成功
                 if (orderId == null || orderId.isEmpty()) {
                     orderId = "WECHAT_" + System.currentTimeMillis();
                 }
-                callback.onPaymentSuccess(orderId, 0);
+                callback.onPaymentSuccess(orderId, PaymentMethod.WECHAT);
                 Log.d(TAG, "微信支付成功，订单号: " + orderId);
                 break;
 
-            case -1: // 错误
+            case BaseResp.ErrCode.ERR_COMM: // 错误
                 callback.onPaymentFailed("COMM_ERROR",
-                        resp.errStr != null ? resp.errStr : "支付通信错误", 0);
+                        resp.errStr != null ? resp.errStr : "支付通信错误", PaymentMethod.WECHAT);
                 Log.e(TAG, "微信支付通信错误: " + resp.errStr);
                 break;
 
-            case -2: // 取消
-                callback.onPaymentCancel(0);
+            case BaseResp.ErrCode.ERR_USER_CANCEL: // 取消
+                callback.onPaymentCancel(PaymentMethod.WECHAT);
                 Log.d(TAG, "微信支付取消");
                 break;
 
-            case -3: // 发送失败
-                callback.onPaymentFailed("SENT_FAILED", "支付请求发送失败", 0);
+            case BaseResp.ErrCode.ERR_SENT_FAILED: // 发送失败
+                callback.onPaymentFailed("SENT_FAILED", "支付请求发送失败", PaymentMethod.WECHAT);
                 Log.e(TAG, "支付请求发送失败");
                 break;
 
-            case -4: // 认证被否决
-                callback.onPaymentFailed("AUTH_DENIED", "认证被否决", 0);
+            case BaseResp.ErrCode.ERR_AUTH_DENIED: // 认证被否决
+                callback.onPaymentFailed("AUTH_DENIED", "认证被否决", PaymentMethod.WECHAT);
                 Log.e(TAG, "微信支付认证被否决");
                 break;
 
-            case -5: // 版本不支持
-                callback.onPaymentFailed("UNSUPPORT", "当前微信版本不支持支付", 0);
+            case BaseResp.ErrCode.ERR_UNSUPPORT: // 版本不支持
+                callback.onPaymentFailed("UNSUPPORT", "当前微信版本不支持支付", PaymentMethod.WECHAT);
                 Log.e(TAG, "微信版本不支持支付");
                 break;
 
             default:
                 callback.onPaymentFailed(String.valueOf(resp.errCode),
-                        resp.errStr != null ? resp.errStr : "未知支付错误", 0);
+                        resp.errStr != null ? resp.errStr : "未知支付错误", PaymentMethod.WECHAT);
                 Log.e(TAG, "微信支付未知错误: " + resp.errCode + ", " + resp.errStr);
                 break;
         }

@@ -88,8 +88,8 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
             // 调用SecurePaymentManager处理结果
             SecurePaymentManager.handleWechatPayResult(resp, new SecurePaymentManager.PaymentResultCallback() {
                 @Override
-                public void onSuccess(String orderNo, int orderId) {
-                    Log.d(TAG, "支付成功，订单号=" + orderNo);
+                public void onSuccess(String orderId, int paymentMethod) {
+                    Log.d(TAG, "支付成功，订单号=" + orderId);
                     // finish() is posted to the UI thread whichever thread invokes the callback.
                     runOnUiThread(() -> {
                         finish();
@@ -97,7 +97,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                 }
 
                 @Override
-                public void onFailed(String errorCode, String error, int orderId) {
+                public void onFailed(String errorCode, String error, int paymentMethod) {
                     Log.e(TAG, "支付失败，错误码=" + errorCode + "，错误信息=" + error);
                     runOnUiThread(() -> {
                         finish();
@@ -105,7 +105,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                 }
 
                 @Override
-                public void onCancel(int orderId) {
+                public void onCancel(int paymentMethod) {
                     Log.d(TAG, "支付取消");
                     runOnUiThread(() -> {
                         finish();
