@@ -148,7 +148,7 @@ public class JSBridge {
 
                     // 添加app请求头
                     conn.setRequestProperty("appCode", String.valueOf(appCode));
-                    conn.setRequestProperty("apkCode", String.valueOf(1003));
+                    conn.setRequestProperty("apkCode", "1003");
                     conn.setRequestProperty("channelCode", "default");
                     conn.setRequestProperty("areaCode", "default");
                     conn.setRequestProperty("language", "zh");
@@ -232,11 +232,9 @@ public class JSBridge {
 
                                         // 通知前端用户取消
                                         if (webView != null) {
-                                            String jsCode = String.format(
+                                            String jsCode =
                                                 "window.JSBridge.receiveNativeCallback('payment_cb_0', " +
-                                                "{\"success\":false,\"message\":\"用户取消支付\"}, null)",
-                                                "用户取消支付"
-                                            );
+                                                "{\"success\":false,\"message\":\"用户取消支付\"}, null)";
                                             webView.post(() -> webView.evaluateJavascript(jsCode, null));
                                         }
                                     }
@@ -753,62 +751,33 @@ public class JSBridge {
         try {
             String result = "{\"success\":true}";
 
-            // 方法名映射为索引
-            int methodIndex = -1;
             switch (method) {
                 case "getPicture":
-                    methodIndex = 0;
-                    break;
-                case "share":
-                    methodIndex = 1;
-                    break;
-                case "saveImageWithWatermark":
-                    methodIndex = 2;
-                    break;
-                case "getLocation":
-                    methodIndex = 3;
-                    break;
-                case "requestPayment":
-                    methodIndex = 4;
-                    break;
-                case "openCustomerService":
-                    methodIndex = 5;
-                    break;
-                case "openPaywall":
-                    methodIndex = 6;
-                    break;
-                case "exitApp":
-                    methodIndex = 7;
-                    break;
-            }
-
-            switch (methodIndex) {
-                case 0: // getPicture
                     result = getPicture(params);
                     break;
-                case 1: // share
+                case "share":
                     result = share(params);
                     break;
-                case 2: // saveImageWithWatermark
+                case "saveImageWithWatermark":
                     result = saveImageWithWatermark(params, callbackId);
                     // Once saving has started, its thread answers callbackId with the outcome.
                     if (new JSONObject(result).optBoolean("success")) {
                         return;
                     }
                     break;
-                case 3: // getLocation
+                case "getLocation":
                     result = getLocation();
                     break;
-                case 4: // requestPayment
+                case "requestPayment":
                     result = requestPayment(params);
                     break;
-                case 5: // openCustomerService
+                case "openCustomerService":
                     openCustomerService(params);
                     break;
-                case 6: // openPaywall
+                case "openPaywall":
                     openPaywall(params);
                     break;
-                case 7: // exitApp
+                case "exitApp":
                     exitApp();
                     break;
                 default:
@@ -819,9 +788,8 @@ public class JSBridge {
 
             // 通知JS回调
             if (webView != null) {
-                final String finalResult = result;
                 String jsCode = "window.JSBridge.receiveNativeCallback(" +
-                    JSONObject.quote(callbackId) + ", " + finalResult + ", null)";
+                    JSONObject.quote(callbackId) + ", " + result + ", null)";
                 webView.post(() -> webView.evaluateJavascript(jsCode, null));
             } else {
                 Log.w(TAG, "[callMethod] webView为空,无法回调");

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.syvovio.app.QZPhoneBindingActivity;
 import com.syvovio.app.R;
 import com.syvovio.app.payment.AlipayPayUtil;
+import com.syvovio.app.payment.PaymentMethod;
 import com.syvovio.app.payment.SecurePaymentManager;
 import com.syvovio.app.payment.WechatPayUtil;
 import com.syvovio.app.utils.SharedPreferencesManager;
@@ -305,7 +306,7 @@ public class AndroidPaymentPlugin extends Plugin {
 
                 // Only a 200 response has its body parsed as JSON. Every other status reads the
                 // error stream into the rejection text, for example "HTTP错误 500: <body>".
-                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(
                         conn.getInputStream(), StandardCharsets.UTF_8));
                     String line;
@@ -344,12 +345,11 @@ public class AndroidPaymentPlugin extends Plugin {
                         }
                         
                         // 在主线程回调插件
-                        final String finalOrderData = orderData;
                         mainHandler.post(() -> {
                             JSObject ret = new JSObject();
                             ret.put("success", true);
-                            ret.put("orderData", finalOrderData); // 订单数据字符串
-                            Log.d(TAG, "[createOrder] 返回成功结果给前端, orderData长度: " + finalOrderData.length());
+                            ret.put("orderData", orderData); // 订单数据字符串
+                            Log.d(TAG, "[createOrder] 返回成功结果给前端, orderData长度: " + orderData.length());
                             call.resolve(ret);
                         });
                     } else {
@@ -388,10 +388,9 @@ public class AndroidPaymentPlugin extends Plugin {
      */
     private String getDeviceId() {
         try {
-            String deviceId = Settings.Secure.getString(
+            return Settings.Secure.getString(
                 getContext().getContentResolver(), 
                 Settings.Secure.ANDROID_ID);
-            return deviceId;
         } catch (Exception e) {
             // If reading ANDROID_ID throws, a fresh random UUID is returned. Two orders can then
             // carry different distinctId values.
@@ -433,7 +432,7 @@ public class AndroidPaymentPlugin extends Plugin {
         
         try {
             // 0 selects WeChat here, matching the payType numbering in createOrder.
-            SecurePaymentManager.getInstance().pay(getBridge().getActivity(), 0, orderData, 
+            SecurePaymentManager.getInstance().pay(getBridge().getActivity(), PaymentMethod.WECHAT, orderData, 
                 new SecurePaymentManager.PaymentResultCallback() {
                     @Override
                     public void onSuccess(String orderId, int payType) {
@@ -492,7 +491,7 @@ public class AndroidPaymentPlugin extends Plugin {
         
         try {
             // 1 selects Alipay here, matching the payType numbering in createOrder.
-            SecurePaymentManager.getInstance().pay(getBridge().getActivity(), 1, orderData,
+            SecurePaymentManager.getInstance().pay(getBridge().getActivity(), PaymentMethod.ALIPAY, orderData,
                 new SecurePaymentManager.PaymentResultCallback() {
                     @Override
                     public void onSuccess(String orderId, int payType) {
@@ -555,7 +554,7 @@ public class AndroidPaymentPlugin extends Plugin {
         // 如果options中没有，尝试从data中获取
         if (title == null || message == null) {
             try {
-                com.getcapacitor.JSObject data = call.getData();
+                JSObject data = call.getData();
                 if (data != null) {
                     if (title == null) {
                         title = data.getString("title", null);
@@ -641,7 +640,7 @@ public class AndroidPaymentPlugin extends Plugin {
                             }
                             
                             Log.d(TAG, "[showAuthorizationDialog] 准备resolve...");
-                            com.getcapacitor.JSObject ret = new com.getcapacitor.JSObject();
+                            JSObject ret = new JSObject();
                             ret.put("confirmed", true);
                             
                             Log.d(TAG, "[showAuthorizationDialog] 调用call.resolve(result)...");
@@ -684,7 +683,7 @@ public class AndroidPaymentPlugin extends Plugin {
                             }
                             
                             Log.d(TAG, "[showAuthorizationDialog] 准备resolve...");
-                            com.getcapacitor.JSObject ret = new com.getcapacitor.JSObject();
+                            JSObject ret = new JSObject();
                             // Cancelling resolves with confirmed false and does not reject, so
                             // callers must read the confirmed field.
                             ret.put("confirmed", false);
