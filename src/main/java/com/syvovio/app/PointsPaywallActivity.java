@@ -52,12 +52,10 @@ import org.json.JSONObject;
 
 /**
  * 积分付费页Activity
+ * Points purchase page. It shows points packs in a three-column grid, creates an order on a
+ * worker thread and hands the returned data to SecurePaymentManager.
  */
 public class PointsPaywallActivity extends AppCompatActivity {
-    /**
-     * Points purchase page. It shows points packs in a three-column grid, creates an order on a
-     * worker thread and hands the returned data to SecurePaymentManager.
-     */
     private static final String TAG = "PointsPaywallActivity";
 
     private static final String CREATE_ORDER_API = "https://api.payments.example/app-api/order/app/createOrder";
@@ -91,19 +89,18 @@ public class PointsPaywallActivity extends AppCompatActivity {
     private List<PaywallDataProvider.GoodsItem> pointsList;
     private PaywallDataProvider.GoodsItem selectedGoods;
     private int selectedPayType = PAY_WECHAT;
-    private boolean isAndroid = true;
 
     // Handler用于主线程操作
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // ==================== 积分商品展示配置（用于估算可识别/可试穿件数）====================
     // 规则：10积分可识别1件；20积分可试穿1次
-    private static final int CLOTH_COUNT_PER_POINT = 10;
+    private static final int POINTS_PER_CLOTH = 10;
     /**
      * Both are points per unit and are applied with integer division: 120 points give 12
      * recognitions and 6 try-ons.
      */
-    private static final int TRYON_COUNT_PER_POINT = 20;
+    private static final int POINTS_PER_TRYON = 20;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,13 +336,13 @@ public class PointsPaywallActivity extends AppCompatActivity {
         // 100-point pack with 20 bonus gives 12. Remainders are dropped, so a total under 10 shows
         // 0.
         int totalPoints = pointsPackValue(goods) + pointsBonus(goods);
-        return totalPoints / CLOTH_COUNT_PER_POINT;
+        return totalPoints / POINTS_PER_CLOTH;
     }
 
     private int pointsTryOnCount(PaywallDataProvider.GoodsItem goods) {
         int totalPoints = pointsPackValue(goods) + pointsBonus(goods);
         // The same total is divided by 20 per try-on, so 120 points give 6 and 19 points give 0.
-        return totalPoints / TRYON_COUNT_PER_POINT;
+        return totalPoints / POINTS_PER_TRYON;
     }
 
     private String getCurrencySymbol(PaywallDataProvider.GoodsItem goods) {
@@ -410,8 +407,8 @@ public class PointsPaywallActivity extends AppCompatActivity {
                 }
 
                 // 添加请求头
-                conn.setRequestProperty("appCode", String.valueOf(1026));
-                conn.setRequestProperty("apkCode", String.valueOf(1003));
+                conn.setRequestProperty("appCode", "1026");
+                conn.setRequestProperty("apkCode", "1003");
                 conn.setRequestProperty("channelCode", "default");
                 conn.setRequestProperty("areaCode", "default");
                 conn.setRequestProperty("language", Locale.getDefault().getLanguage());
@@ -616,8 +613,8 @@ public class PointsPaywallActivity extends AppCompatActivity {
                 }
 
                 // 添加请求头
-                conn.setRequestProperty("appCode", String.valueOf(1026));
-                conn.setRequestProperty("apkCode", String.valueOf(1003));
+                conn.setRequestProperty("appCode", "1026");
+                conn.setRequestProperty("apkCode", "1003");
                 conn.setRequestProperty("channelCode", "default");
                 conn.setRequestProperty("areaCode", "default");
                 conn.setRequestProperty("language", Locale.getDefault().getLanguage());
@@ -661,12 +658,11 @@ public class PointsPaywallActivity extends AppCompatActivity {
 
                     Log.d(TAG, "[verifyPayment] 校验结果: " + success);
 
-                    // Copied into a final local for the lambda. responseJson is captured as well,
-                    // so msg is read later on the main thread.
-                    final boolean verifySuccess = success;
+                    // responseJson is captured by the lambda, so msg is read later on the main
+                    // thread.
                     mainHandler.post(() -> {
                         showLoading(false);
-                        if (verifySuccess) {
+                        if (success) {
                             // 支付确认成功
                             refreshUserInfo();
                             showPaymentSuccessDialog();

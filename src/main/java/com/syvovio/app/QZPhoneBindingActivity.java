@@ -110,7 +110,7 @@ public class QZPhoneBindingActivity extends AppCompatActivity {
         // A ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight stops the link background from flashing when it is pressed.
-        tvAgreement.setHighlightColor(0);
+        tvAgreement.setHighlightColor(Color.TRANSPARENT);
     }
 
     private void setupClickListeners() {
@@ -249,7 +249,7 @@ public class QZPhoneBindingActivity extends AppCompatActivity {
         // 绑定手机号
         PublicApiService.getInstance().bindPhoneNumber(phoneNumber, verificationCode, new PublicApiService.BindPhoneCallback() {
             @Override
-            public void onSuccess(boolean alreadyBound) {
+            public void onSuccess(boolean bindSuccess) {
                 runOnUiThread(() -> {
                     // 保存绑定状态
                     SharedPreferencesManager.getInstance().savePhoneBinded(true);

@@ -353,9 +353,9 @@ public class SplashActivity extends AppCompatActivity {
     private void fetchUserInfoAndNavigate() {
         Log.d(TAG, "[Token有效流程] 开始获取用户信息...");
 
-        PublicApiService.getInstance().getUserInfo(new com.syvovio.app.network.PublicApiService.UserInfoCallback() {
+        PublicApiService.getInstance().getUserInfo(new PublicApiService.UserInfoCallback() {
             @Override
-            public void onSuccess(com.syvovio.app.network.PublicApiService.UserInfoResult result) {
+            public void onSuccess(PublicApiService.UserInfoResult result) {
                 Log.d(TAG, "[Token有效流程] 获取用户信息成功");
                 // An empty tel is logged as unbound, the same rule used for the decision below.
                 Log.d(TAG, "[Token有效流程] tel: " + (result.tel == null || result.tel.isEmpty() ? "未绑定" : result.tel));
@@ -413,9 +413,9 @@ public class SplashActivity extends AppCompatActivity {
         // Logs only the token's length, never its value.
         Log.d(TAG, "[手机绑定检查] 调用API前 - currentToken: " + (currentToken != null ? "长度=" + currentToken.length() : "null"));
 
-        PublicApiService.getInstance().getUserInfo(new com.syvovio.app.network.PublicApiService.UserInfoCallback() {
+        PublicApiService.getInstance().getUserInfo(new PublicApiService.UserInfoCallback() {
             @Override
-            public void onSuccess(com.syvovio.app.network.PublicApiService.UserInfoResult result) {
+            public void onSuccess(PublicApiService.UserInfoResult result) {
                 Log.d(TAG, "[手机绑定检查] 获取用户信息成功");
                 Log.d(TAG, "[手机绑定检查] userId=" + result.userId);
                 Log.d(TAG, "[手机绑定检查] tel: " + (result.tel == null || result.tel.isEmpty() ? "未绑定" : result.tel));
@@ -531,7 +531,7 @@ public class SplashActivity extends AppCompatActivity {
         Log.d(TAG, "[跳转] 正在跳转到主页...");
 
         try {
-            Intent intent = new Intent(SplashActivity.this, com.syvovio.app.MainActivity.class);
+            Intent intent = new Intent(SplashActivity.this, MainActivity.class);
             // CLEAR_TASK with NEW_TASK empties the task, so Back from the main page cannot return
             // to the splash.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -297,8 +297,7 @@ public class SubscribePaywallActivity extends AppCompatActivity {
                 // Only points decides the badge, and negative values are clamped to 0 so the badge
                 // is hidden. giftPoints is only logged.
                 int pointsValue = item.points > 0 ? item.points : 0;
-                final int finalIndex = i;
-                Log.d(TAG, "[loadGoodsData] 商品" + (finalIndex + 1) + ": " + item.name 
+                Log.d(TAG, "[loadGoodsData] 商品" + (i + 1) + ": " + item.name 
                         + ", price=" + item.price 
                         + ", giftPoints=" + item.giftPoints 
                         + ", points=" + item.points);
@@ -516,7 +515,7 @@ public class SubscribePaywallActivity extends AppCompatActivity {
         }
         // Formatting can round up to a whole number, for example 29.999 becomes "30.00". Stripping
         // ".00" then leaves "30", so the card matches the integer branch above.
-        return String.format(java.util.Locale.getDefault(), "%.2f", price)
+        return String.format(Locale.getDefault(), "%.2f", price)
                 .replace(".00", "");
     }
 
@@ -554,8 +553,7 @@ public class SubscribePaywallActivity extends AppCompatActivity {
         if (!desc.isEmpty()) {
             return desc;
         }
-        String daily = getDailyText(item);
-        return daily.isEmpty() ? "" : daily;
+        return getDailyText(item);
     }
 
     /**
@@ -596,7 +594,7 @@ public class SubscribePaywallActivity extends AppCompatActivity {
         
         // 转换价格单位（分 -> 元）
         double p = price >= 1000 ? price / 100.0 : price;
-        return String.format(java.util.Locale.getDefault(), "≈%.1f元/天", p / days);
+        return String.format(Locale.getDefault(), "≈%.1f元/天", p / days);
     }
 
     /**
@@ -659,8 +657,8 @@ public class SubscribePaywallActivity extends AppCompatActivity {
                     conn.setRequestProperty("Authorization", "Bearer " + userToken);
                 }
 
-                conn.setRequestProperty("appCode", String.valueOf(1026));
-                conn.setRequestProperty("apkCode", String.valueOf(1003));
+                conn.setRequestProperty("appCode", "1026");
+                conn.setRequestProperty("apkCode", "1003");
                 conn.setRequestProperty("channelCode", "default");
                 conn.setRequestProperty("areaCode", "default");
                 conn.setRequestProperty("language", Locale.getDefault().getLanguage());
@@ -756,8 +754,8 @@ public class SubscribePaywallActivity extends AppCompatActivity {
                 if (userToken != null && !userToken.isEmpty()) {
                     conn.setRequestProperty("Authorization", "Bearer " + userToken);
                 }
-                conn.setRequestProperty("appCode", String.valueOf(1026));
-                conn.setRequestProperty("apkCode", String.valueOf(1003));
+                conn.setRequestProperty("appCode", "1026");
+                conn.setRequestProperty("apkCode", "1003");
                 conn.setRequestProperty("channelCode", "default");
                 conn.setRequestProperty("areaCode", "default");
                 conn.setRequestProperty("language", Locale.getDefault().getLanguage());
@@ -857,8 +855,8 @@ public class SubscribePaywallActivity extends AppCompatActivity {
                 if (userToken != null && !userToken.isEmpty()) {
                     conn.setRequestProperty("Authorization", "Bearer " + userToken);
                 }
-                conn.setRequestProperty("appCode", String.valueOf(1026));
-                conn.setRequestProperty("apkCode", String.valueOf(1003));
+                conn.setRequestProperty("appCode", "1026");
+                conn.setRequestProperty("apkCode", "1003");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
 

@@ -80,8 +80,8 @@ public class PaywallDataProvider {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
                 connection.setRequestProperty("tenant-id", "1");
                 // 渠道编码请求头
-                connection.setRequestProperty("appCode", String.valueOf(1026));
-                connection.setRequestProperty("apkCode", String.valueOf(1003));
+                connection.setRequestProperty("appCode", "1026");
+                connection.setRequestProperty("apkCode", "1003");
                 connection.setRequestProperty("channelCode", "default");
                 connection.setRequestProperty("areaCode", "default");
                 connection.setRequestProperty("language", Locale.getDefault().getLanguage());

@@ -254,8 +254,8 @@ public class PublicApiService {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Accept", "application/json");
             // 添加必需的HTTP头
-            connection.setRequestProperty("appCode", String.valueOf(1026));
-            connection.setRequestProperty("apkCode", String.valueOf(1003));
+            connection.setRequestProperty("appCode", "1026");
+            connection.setRequestProperty("apkCode", "1003");
             connection.setRequestProperty("channelCode", "default");
             connection.setRequestProperty("areaCode", "default");
             connection.setRequestProperty("language", Locale.getDefault().getLanguage());
@@ -415,8 +415,8 @@ public class PublicApiService {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Accept", "application/json");
             // 添加必需的HTTP头
-            connection.setRequestProperty("appCode", String.valueOf(1026));
-            connection.setRequestProperty("apkCode", String.valueOf(1003));
+            connection.setRequestProperty("appCode", "1026");
+            connection.setRequestProperty("apkCode", "1003");
             connection.setRequestProperty("channelCode", "default");
             connection.setRequestProperty("areaCode", "default");
             connection.setRequestProperty("language", Locale.getDefault().getLanguage());

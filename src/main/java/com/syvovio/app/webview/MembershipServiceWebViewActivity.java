@@ -17,7 +17,7 @@ public class MembershipServiceWebViewActivity extends BaseWebViewActivity {
     @Override
     protected void loadUrl() {
         String membershipServiceUrl = "https://www.clothes-help.example/MembershipServiceAZ.html";
-        String membershipUrl = com.syvovio.app.webview.UrlBuilder.buildMembershipServiceUrl(this, membershipServiceUrl);
+        String membershipUrl = UrlBuilder.buildMembershipServiceUrl(this, membershipServiceUrl);
 
         if (URLUtil.isValidUrl(membershipUrl)) {
             webView.loadUrl(membershipUrl);

@@ -17,7 +17,7 @@ public class PrivacyPolicyWebViewActivity extends BaseWebViewActivity {
     @Override
     protected void loadUrl() {
         String privacyPolicyUrl = "https://www.clothes-help.example/privacyPolicyAZ.html";
-        String privacyUrl = com.syvovio.app.webview.UrlBuilder.buildPrivacyUrl(this, privacyPolicyUrl);
+        String privacyUrl = UrlBuilder.buildPrivacyUrl(this, privacyPolicyUrl);
 
         if (URLUtil.isValidUrl(privacyUrl)) {
             webView.loadUrl(privacyUrl);

@@ -17,7 +17,7 @@ public class UserAgreementWebViewActivity extends BaseWebViewActivity {
     @Override
     protected void loadUrl() {
         String agreementUrl = "https://www.clothes-help.example/userAgreementAZ.html";
-        String finalUrl = com.syvovio.app.webview.UrlBuilder.buildAgreementUrl(this, agreementUrl);
+        String finalUrl = UrlBuilder.buildAgreementUrl(this, agreementUrl);
 
         if (URLUtil.isValidUrl(finalUrl)) {
             webView.loadUrl(finalUrl);
