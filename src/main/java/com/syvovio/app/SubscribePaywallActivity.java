@@ -265,7 +265,6 @@ public class SubscribePaywallActivity extends AppCompatActivity {
 
             for (int i = 0; i < goodsList.size(); i++) {
                 final PaywallDataProvider.GoodsItem item = goodsList.get(i);
-                final boolean[] isSelected = {i == 0};
 
                 // 创建商品卡片
                 View cardView = LayoutInflater.from(this).inflate(R.layout.item_subscribe_goods, goodsListLayout, false);
@@ -311,8 +310,7 @@ public class SubscribePaywallActivity extends AppCompatActivity {
                 }
 
                 // 保持之前选中的商品,否则默认选中第一个
-                isSelected[0] = selectedGoods == null ? i == 0 : item.id == selectedGoods.id;
-                updateCardBackground(cardView, isSelected[0]);
+                updateCardBackground(cardView, selectedGoods == null ? i == 0 : item.id == selectedGoods.id);
 
                 // 设置点击事件
                 cardView.setOnClickListener(v -> {
@@ -324,7 +322,6 @@ public class SubscribePaywallActivity extends AppCompatActivity {
                     updateCardBackground(cardView, true);
                     selectedGoods = item;
                     btnBuy.setEnabled(true);
-                    isSelected[0] = true;
 
                     Log.d(TAG, "[loadGoodsData] 选中商品: " + item.name);
                 });

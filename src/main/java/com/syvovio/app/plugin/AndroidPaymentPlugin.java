@@ -269,8 +269,8 @@ public class AndroidPaymentPlugin extends Plugin {
                 conn.setRequestProperty("channelCode", "default");
                 // A telnumType of 0 gives areaCode "us". Any other value, including a failed read,
                 // gives "default".
-                int telnum = getViewType();
-                String areaCode = telnum == 0 ? "us" : "default";
+                int viewType = getViewType();
+                String areaCode = viewType == 0 ? "us" : "default";
                 conn.setRequestProperty("areaCode", areaCode);
                 String lang = getLanguage();
                 conn.setRequestProperty("language", lang);
